@@ -1028,7 +1028,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                             broadcastManager.sendBroadcast(new Intent() {{
                                 setAction("com.calrelor.suarapengusirtikusdannyamuk.AudioCache.broadcast.ERROR");
                                 addCategory(Intent.CATEGORY_DEFAULT);
-                                putExtra("com.calrelor.suarapengusirtikusdannyamuk.extra.FILE", displayMessage);
+                                putExtra("com.calrelor.suarapengusirtikusdannyamuk.extra.ERROR_MESSAGE", displayMessage);
+                                putExtra("com.calrelor.suarapengusirtikusdannyamuk.extra.FILE", fromUri);
                             }});
                         } else {
                             broadcastGenericError();

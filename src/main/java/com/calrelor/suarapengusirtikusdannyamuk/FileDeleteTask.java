@@ -1,0 +1,34 @@
+package com.calrelor.suarapengusirtikusdannyamuk;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the given paths off the main thread and reports on the main thread whether all went.
+ */
+class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    interface FileDeleteCallback {
+        void onDeleted(boolean success);
+    }
+
+    private final FileDeleteCallback callback;
+
+    FileDeleteTask(FileDeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean success = true;
+        for (String path : paths) {
+            success &= new File(path).delete();
+        }
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onDeleted(success);
+    }
+}

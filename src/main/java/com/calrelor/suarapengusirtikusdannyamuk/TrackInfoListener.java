@@ -1,0 +1,5 @@
+package com.calrelor.suarapengusirtikusdannyamuk;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
