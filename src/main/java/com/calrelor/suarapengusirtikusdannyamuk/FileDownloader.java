@@ -69,7 +69,7 @@ public class FileDownloader extends IntentService {
                 broadcastError(intent, getString(R.string.unacceptable_type, type));
                 return;
             }
-            final long total = connection.getContentLengthLong();
+            final long total = connection.getContentLength();
             long received = 0;
             long reported = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {

@@ -34,14 +34,21 @@ class TrackInfo {
 
         @Override
         protected TrackInfo doInBackground(String... paths) {
-            try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+            final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
                 retriever.setDataSource(paths[0]);
                 return new TrackInfo(
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
-            } catch (RuntimeException | IOException e) {
+            } catch (RuntimeException e) {
                 return null;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    // Nothing is left to free.
+                }
             }
         }
 
