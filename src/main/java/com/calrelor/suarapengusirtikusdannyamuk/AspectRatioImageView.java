@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
 			double anchorHeight = 0.0;
 			
 			ViewParent p = this.getParent();
-			while (p != null) {
+			while (p instanceof View) {
 				View pv = (View) p;
 				
 				if (pv.getId() == anchorViewId) {

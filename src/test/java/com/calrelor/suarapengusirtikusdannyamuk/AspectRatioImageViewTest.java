@@ -5,6 +5,7 @@ import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,5 +53,17 @@ public class AspectRatioImageViewTest {
         header.measure(makeMeasureSpec(1000, EXACTLY), makeMeasureSpec(1000, EXACTLY));
         assertEquals(142, header.getMeasuredWidth());
         assertEquals(80, header.getMeasuredHeight());
+    }
+
+    @Test
+    public void anchorThatNoAncestorHoldsLeavesTheSizeUncapped() {
+        final AspectRatioImageView view = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fit, "fitWidth").addAttribute(R.attr.anchorView, "@id/tracks")
+                .addAttribute(R.attr.heightRatio, "0.4").build());
+        view.setImageResource(R.drawable.placeholder);
+        // Attached to a window, the walk up the parents ends above the root view.
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        view.measure(makeMeasureSpec(320, EXACTLY), makeMeasureSpec(1000, AT_MOST));
+        assertEquals(180, view.getMeasuredHeight());
     }
 }
