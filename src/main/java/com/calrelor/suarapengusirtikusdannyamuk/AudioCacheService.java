@@ -129,6 +129,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     LocalBroadcastManager broadcastManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -257,6 +258,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             registerCacheMap(newFilename, map);
             intent.putExtra("com.calrelor.suarapengusirtikusdannyamuk.extra.FILENAME", newFilename);
             savingFilename = newFilename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -371,15 +373,16 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                         if ((fullPath != null) && (fullPath.length() > 0)) {
                             File f = new File(fullPath);
                             if (f.exists()) {
+                                final AudioCacheMap map = cacheMap;
                                 new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                     @Override
                                     public void onDeleted(boolean success) {
-                                        // cacheMap is read when the callback runs, so the item is
-                                        // updated in whichever map is current then.
+                                        // The item is updated in the map that held it when the
+                                        // delete started.
                                         if (success) {
                                             // Delete succeeded
-                                            cacheMap.setKeep(mediaKey, false);
-                                            cacheMap.setStatus(mediaKey, CacheItem.CacheItemState.READY);
+                                            map.setKeep(mediaKey, false);
+                                            map.setStatus(mediaKey, CacheItem.CacheItemState.READY);
                                             broadcastDeleted(mediaKey, fullPath);
                                         } else {
                                             // Unable to delete
@@ -655,8 +658,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         if (isPending(fromUri)) return true;
         final Notification notification = buildNotification().setContentText("").build();
         // The counter is raised and the foreground notification shown before any of the checks
-        // below. It is lowered only by the receivers, when a pending download finishes, is
-        // cancelled or fails.
+        // below. It is lowered here when no transfer starts, else by the receivers, when a
+        // pending download finishes, is cancelled or fails.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null) {
@@ -667,6 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                     final String fullPath = cacheMap.getPath(fromUri);
                     final File cacheFile = new File(fullPath);
                     if (cacheFile.exists()) {
+                        decrementActiveDownloads();
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemState.READY);
                         Intent intent = new Intent();
                         intent.setAction("com.calrelor.suarapengusirtikusdannyamuk.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -705,6 +709,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 }
             }
         }
+        decrementActiveDownloads();
         return false;
     }
 
@@ -766,9 +771,9 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 // Results are handled only for the save in progress. Success, cancel and error all
                 // clear it and then start any queued load.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // The save time is taken when the result arrives, so changes made while the
-                    // save was running count as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is when the save started, so changes made while it was
+                    // running still count as unsaved.
+                    lastSaveTime = savingStartTime;
                     broadcastManager.sendBroadcast(new Intent("com.calrelor.suarapengusirtikusdannyamuk.AudioCache.broadcast.SAVED") {{
                         addCategory(Intent.CATEGORY_DEFAULT);
                         putExtra("com.calrelor.suarapengusirtikusdannyamuk.extra.FILENAME", filename);

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -108,6 +111,12 @@ public class AudioCacheServiceTest {
         result("ALREADY_IN_CACHE");
         assertEquals(CacheItem.CacheItemState.READY, cache.getItem(soundUrl).status);
         assertTrue(cache.isCached(soundUrl));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // With no transfer started, the download notification comes down at once.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertFalse(cache.downloadFile(pageUrl));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
