@@ -390,8 +390,11 @@ public class Audio488610_PlaylistManager extends IntentService  {
 						throw e;
 					} finally {
 						if (dos != null) {
-							dos.flush();
-							dos.close();
+							try {
+								dos.flush();
+							} finally {
+								dos.close();
+							}
 							dos = null;
 						}
 					}
