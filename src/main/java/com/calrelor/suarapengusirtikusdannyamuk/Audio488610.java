@@ -122,7 +122,7 @@ public class Audio488610 extends Activity {
 
     @Override
     protected void onDestroy() {
-        access$5300(this);
+        cancelTrackInfoTimeout(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unbindService(cacheConnection);
         if (Audio488610_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -171,19 +171,19 @@ public class Audio488610 extends Activity {
      * track shows its title and description.
      */
     void showTrackInfo(AudioItem track) {
-        access$5300(this);
+        cancelTrackInfoTimeout(this);
         showDialog(3);
-        trackInfoTimeout = new Audio488610$19(this);
+        trackInfoTimeout = new ShowTrackInfoUnavailable(this);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
         if (TRACK_TYPE_STREAM.equals(track.type)) {
-            new TrackMetadataFetcher(new Audio488610$16(this, track)).execute(track.file);
+            new TrackMetadataFetcher(new StreamMetadataListener(this, track)).execute(track.file);
         } else if (cacheService != null && cacheService.isCached(track.file)) {
-            new TrackInfo.Reader(new Audio488610$17(this, track), () -> {
-                access$5300(this);
-                new Audio488610$19(this).run();
+            new TrackInfo.Reader(new CachedTrackInfoListener(this, track), () -> {
+                cancelTrackInfoTimeout(this);
+                new ShowTrackInfoUnavailable(this).run();
             }).execute(cacheService.getItemPath(track.file));
         } else {
-            new Audio488610$18(this, track).run();
+            new ShowPlainTrackInfo(this, track).run();
         }
     }
 
@@ -214,20 +214,20 @@ public class Audio488610 extends Activity {
     }
 
     /**
-     * Shows the song now playing on a stream track, as Audio488610$18 shows any other track.
+     * Shows the song now playing on a stream track, as ShowPlainTrackInfo shows any other track.
      */
-    static void access$3300(Audio488610 activity, AudioItem track, TrackMetadata trackMetadata) {
+    static void showStreamMetadata(Audio488610 activity, AudioItem track, TrackMetadata trackMetadata) {
         activity.removeDialog(3);
-        access$5300(activity);
+        cancelTrackInfoTimeout(activity);
         activity.trackInfoTitle = track.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = trackMetadata.song;
         activity.trackInfoDescription = track.description;
-        access$5100(activity);
+        replaceNullTrackInfo(activity);
         activity.showingTrackInfo = true;
-        access$5500(activity);
+        removeTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 
@@ -238,7 +238,7 @@ public class Audio488610 extends Activity {
     /**
      * Makes the track info fields ready to show: none shows as "null".
      */
-    static void access$5100(Audio488610 activity) {
+    static void replaceNullTrackInfo(Audio488610 activity) {
         activity.trackInfoTitle = orEmpty(activity.trackInfoTitle);
         activity.trackInfoArtist = orEmpty(activity.trackInfoArtist);
         activity.trackInfoAlbum = orEmpty(activity.trackInfoAlbum);
@@ -250,7 +250,7 @@ public class Audio488610 extends Activity {
     /**
      * Disarms the track info timeout, so that a stale one changes nothing.
      */
-    static void access$5300(Audio488610 activity) {
+    static void cancelTrackInfoTimeout(Audio488610 activity) {
         if (activity.trackInfoTimeout != null) {
             activity.handler.removeCallbacks(activity.trackInfoTimeout);
             activity.trackInfoTimeout = null;
@@ -260,7 +260,117 @@ public class Audio488610 extends Activity {
     /**
      * Drops dialog 2's last build, so that showDialog(2) builds it from the current fields.
      */
-    static void access$5500(Audio488610 activity) {
+    static void removeTrackInfoDialog(Audio488610 activity) {
         activity.removeDialog(2);
+    }
+
+    /**
+     * Relays metadata for the captured track. Error codes -3 and -1 keep the text in lastBadHtml, and
+     * other codes are dropped.
+     */
+    static final class StreamMetadataListener implements TrackMetadataFetcher.Listener {
+        final Audio488610 activity;
+        final AudioItem track;
+
+        StreamMetadataListener(Audio488610 activity, AudioItem track) {
+            this.activity = activity;
+            this.track = track;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata trackMetadata) {
+            showStreamMetadata(this.activity, this.track, trackMetadata);
+        }
+
+        @Override
+        public final void onError(String text, int code) {
+            switch (code) {
+                case -3:
+                case -1:
+                    this.activity.lastBadHtml = text;
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    static final class CachedTrackInfoListener implements TrackInfoListener {
+        final Audio488610 activity;
+        final AudioItem track;
+
+        CachedTrackInfoListener(Audio488610 activity, AudioItem track) {
+            this.activity = activity;
+            this.track = track;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.activity.removeDialog(3);
+            cancelTrackInfoTimeout(this.activity);
+            this.activity.trackInfoTitle = this.track.title;
+            // A null trackInfo clears artist, album and year, so values from an earlier track never
+            // carry over.
+            if (trackInfo != null) {
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+                this.activity.trackInfoYear = trackInfo.year;
+            } else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.track.description;
+            replaceNullTrackInfo(this.activity);
+            // All fields are set before dialog 2 is shown, and dialog 3 is removed first.
+            this.activity.showingTrackInfo = true;
+            removeTrackInfoDialog(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class ShowPlainTrackInfo implements Runnable {
+        final Audio488610 activity;
+        final AudioItem track;
+
+        ShowPlainTrackInfo(Audio488610 activity, AudioItem track) {
+            this.activity = activity;
+            this.track = track;
+        }
+
+        @Override
+        public final void run() {
+            // Here removeTrackInfoDialog runs before the fields are filled, not after.
+            this.activity.removeDialog(3);
+            cancelTrackInfoTimeout(this.activity);
+            removeTrackInfoDialog(this.activity);
+            // Same outcome as the metadata listener, but every field except title and description is
+            // always empty.
+            this.activity.trackInfoTitle = this.track.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.track.description;
+            replaceNullTrackInfo(this.activity);
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoUnavailable implements Runnable {
+        final Audio488610 activity;
+
+        ShowTrackInfoUnavailable(Audio488610 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Closes dialog 3 and shows a long toast. No track fields change.
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
