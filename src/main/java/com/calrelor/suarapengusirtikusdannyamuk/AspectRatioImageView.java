@@ -25,19 +25,17 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Indices read below: 0 holds the fit flags, 1 the height ratio, 2 the anchor view id and
-		// 3 the width ratio.
 		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 holds the fit flags: 1 = fit width, 2 = fit height
-		fitWidth = (a.getInt(0, 0) & 1) == 1;
+		// The fit flags: 1 = fit width, 2 = fit height
+		fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
 
-		fitHeight = (a.getInt(0, 0) & 2) == 2;
+		fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
 		
 		// -1 means no anchor. Both ratios default to 1.0.
-		anchorViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		anchorViewId = a.getResourceId(R.styleable.AspectRatioImageView_anchorView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		a.recycle();
 	}

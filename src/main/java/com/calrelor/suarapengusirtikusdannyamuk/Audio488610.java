@@ -265,8 +265,8 @@ public class Audio488610 extends Activity {
     }
 
     /**
-     * Relays metadata for the captured track. Error codes -3 and -1 keep the text in lastBadHtml, and
-     * other codes are dropped.
+     * Relays metadata for the captured track. ERROR_TOO_FEW_FIGURES and ERROR_NO_BODY keep the text
+     * in lastBadHtml, and other codes are dropped.
      */
     static final class StreamMetadataListener implements TrackMetadataFetcher.Listener {
         final Audio488610 activity;
@@ -285,8 +285,8 @@ public class Audio488610 extends Activity {
         @Override
         public final void onError(String text, int code) {
             switch (code) {
-                case -3:
-                case -1:
+                case TrackMetadataFetcher.ERROR_TOO_FEW_FIGURES:
+                case TrackMetadataFetcher.ERROR_NO_BODY:
                     this.activity.lastBadHtml = text;
                     return;
                 default:
@@ -370,7 +370,7 @@ public class Audio488610 extends Activity {
         public final void run() {
             // Closes dialog 3 and shows a long toast. No track fields change.
             this.activity.removeDialog(3);
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -426,7 +426,7 @@ public class Audio488610_PlaylistManager extends IntentService  {
 	private void updateStatus(ServiceStatus newStatus) {
 		status = newStatus;
 		
-		final SharedPreferences prefs = getSharedPreferences("com.calrelor.suarapengusirtikusdannyamuk.Audio488610.PlaylistManager", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.calrelor.suarapengusirtikusdannyamuk.Audio488610.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -502,7 +502,7 @@ public class Audio488610_PlaylistManager extends IntentService  {
 	static ServiceStatus readStatus(ContextWrapper context) {
         ServiceStatus result = ServiceStatus.UNKNOWN;
         
-        final SharedPreferences prefs = context.getSharedPreferences("com.calrelor.suarapengusirtikusdannyamuk.Audio488610.PlaylistManager", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("com.calrelor.suarapengusirtikusdannyamuk.Audio488610.PlaylistManager", Context.MODE_PRIVATE);
     	if (prefs != null && prefs.contains("STATUS")) {
     		final String statusStr = prefs.getString("STATUS", ServiceStatus.UNKNOWN.name());    		
 	        // valueOf throws IllegalArgumentException for a stored name that is no ServiceStatus
