@@ -42,12 +42,6 @@ public class AspectRatioImageView extends ImageView {
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int modeWidth = MeasureSpec.getMode(widthMeasureSpec);
-		final int modeHeight = MeasureSpec.getMode(heightMeasureSpec);
-
-		final int sizeWidth = MeasureSpec.getSize(widthMeasureSpec);
-		final int sizeHeight = MeasureSpec.getSize(heightMeasureSpec);
-
 		final int paddingx = getPaddingLeft() + getPaddingRight();
 		final int paddingy = getPaddingTop() + getPaddingBottom();
 

@@ -175,7 +175,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -1029,11 +1028,10 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemState.ERROR);
                         String errorMessage = intent.getStringExtra("com.calrelor.suarapengusirtikusdannyamuk.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            final String displayMessage = errorMessage;
                             broadcastManager.sendBroadcast(new Intent() {{
                                 setAction("com.calrelor.suarapengusirtikusdannyamuk.AudioCache.broadcast.ERROR");
                                 addCategory(Intent.CATEGORY_DEFAULT);
-                                putExtra("com.calrelor.suarapengusirtikusdannyamuk.extra.ERROR_MESSAGE", displayMessage);
+                                putExtra("com.calrelor.suarapengusirtikusdannyamuk.extra.ERROR_MESSAGE", errorMessage);
                                 putExtra("com.calrelor.suarapengusirtikusdannyamuk.extra.FILE", fromUri);
                             }});
                         } else {
