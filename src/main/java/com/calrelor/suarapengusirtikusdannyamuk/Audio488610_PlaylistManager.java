@@ -198,10 +198,10 @@ public class Audio488610_PlaylistManager extends IntentService  {
 				// and the track types of the category and the file name
 				// under which to save it eventually.
 				//
-				final int filumResId = intent.getIntExtra("com.calrelor.suarapengusirtikusdannyamuk.PlaylistManager.extra.FILES_RES_ID", 0);
+				final int filesResId = intent.getIntExtra("com.calrelor.suarapengusirtikusdannyamuk.PlaylistManager.extra.FILES_RES_ID", 0);
 				final int titleResId = intent.getIntExtra("com.calrelor.suarapengusirtikusdannyamuk.PlaylistManager.extra.TITLES_RES_ID", 0);
 				final int descriptionResId = intent.getIntExtra("com.calrelor.suarapengusirtikusdannyamuk.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				final int genreResId = intent.getIntExtra("com.calrelor.suarapengusirtikusdannyamuk.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0); 
+				final int trackTypesResId = intent.getIntExtra("com.calrelor.suarapengusirtikusdannyamuk.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0); 
 				final String categoryFilename =
 						intent.getStringExtra("com.calrelor.suarapengusirtikusdannyamuk.PlaylistManager.extra.FILENAME");
 
@@ -226,10 +226,10 @@ public class Audio488610_PlaylistManager extends IntentService  {
 						playlistExpander = new PlaylistBuilder(tocShallow.id, tocShallow.title);
 						
 						if (playlistExpander != null) {
-							String[] files = resources.getStringArray(filumResId);
+							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titleResId);
 							String[] descriptions = resources.getStringArray(descriptionResId);
-							String[] trackTypes = resources.getStringArray(genreResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							playlistExpander.summary = tocShallow.summary;
 							playlistExpander.category = tocShallow.category;
